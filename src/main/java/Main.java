@@ -1,3 +1,4 @@
+import com.ixsato.utils.Config;
 import com.welsarix.iotmgmt.service.DataFetch;
 import com.welsarix.iotmgmt.service.impl.DataFetchImpl;
 
@@ -11,6 +12,7 @@ public class Main {
 
     public static void main(String[] args) {
 
+        Config.getInstance();
         logger.info("... WebSunRadiationFetch Starting ........................");
         logger.info("... Jar Release Date : " + releaseDate + " ........................");
         
