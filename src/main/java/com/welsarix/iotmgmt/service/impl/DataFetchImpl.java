@@ -12,7 +12,7 @@ public class DataFetchImpl implements DataFetch, Runnable {
     private static Logger logger = LoggerFactory.getLogger(DataFetchImpl.class);
 
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     
     public DataFetchImpl() {
         running = false;
